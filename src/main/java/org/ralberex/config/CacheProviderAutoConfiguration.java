@@ -1,6 +1,6 @@
 package org.ralberex.config;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

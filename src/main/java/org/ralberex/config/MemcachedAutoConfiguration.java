@@ -1,7 +1,7 @@
 package org.ralberex.config;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

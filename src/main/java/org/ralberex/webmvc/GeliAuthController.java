@@ -276,7 +276,7 @@ public class GeliAuthController{
 	 * percent-decode it, then HTML-escapes it for the attribute. For example, "a%b" becomes
 	 * "a%25b" before HTML escaping.
 	 */
-	private static String jsAttr(Object value){
+	static String jsAttr(Object value){
 		String js = JavaScriptUtils.javaScriptEscape(String.valueOf(value)).replace("%", "%25");
 		return HtmlUtils.htmlEscape(js);
 	}

@@ -1,5 +1,6 @@
 package org.ralberex.auth.entity;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import javax.servlet.http.Cookie;
@@ -16,7 +17,7 @@ import org.springframework.dao.EmptyResultDataAccessException;
 
 @Entity(tableName = "gl_session")
 @Label("会话")
-public class GeliSession {
+public class GeliSession implements Serializable {
 	public static final String GELI_SESSION = "__GELI_SESSION__";
 	public static final String GELI_SESSION_COOKIE = "geli-session";
 

@@ -1,0 +1,5 @@
+package org.ralberex.web;
+
+public enum HttpMethod {
+	GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS, TRACE
+}
