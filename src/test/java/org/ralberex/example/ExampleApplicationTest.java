@@ -99,6 +99,8 @@ class ExampleApplicationTest {
 		assertEquals(302, login.statusCode());
 		assertTrue(login.headers().firstValue("Location").get().endsWith("/app/admin/geliuser/list.do"));
 		String sid = sid(login);
+		// 与注销时清除的 cookie 同一路径
+		assertTrue(login.headers().firstValue("Set-Cookie").get().contains("Path=/;"));
 		assertNotNull(jdbc.queryForObject("select createAt from gl_session where sessionId = ?", Date.class, sid));
 		assertEquals(200, send("/admin/geliuser/list.do?geli-session=" + sid, null, null).statusCode());
 		assertEquals(302, send("/login.do?st=nobody", null, null).statusCode());

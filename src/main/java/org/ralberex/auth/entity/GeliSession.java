@@ -68,6 +68,7 @@ public class GeliSession implements Serializable {
 		dao.create(session);
 		Cookie cookie = new Cookie(GELI_SESSION_COOKIE, session.getSessionId());
 		cookie.setHttpOnly(true);
+		cookie.setPath("/");
 		response.addCookie(cookie);
 	} 
 	public static GeliSession recognize(HttpServletRequest request, HttpServletResponse response) {
