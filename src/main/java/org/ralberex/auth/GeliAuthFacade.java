@@ -188,8 +188,8 @@ public class GeliAuthFacade {
 		if (!user.isEmpty()) {
 			if (result.isEmpty())
 				result.add(user);
-			else if (user.get("userId") != result.get(result.size() - 1).get(
-					"userId"))
+			else if (!java.util.Objects.equals(user.get("userId"), result.get(result.size() - 1).get(
+					"userId")))
 				result.add(user);
 		}
 		return result;

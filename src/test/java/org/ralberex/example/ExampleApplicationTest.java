@@ -102,7 +102,9 @@ class ExampleApplicationTest {
 		// 与注销时清除的 cookie 同一路径
 		assertTrue(login.headers().firstValue("Set-Cookie").get().contains("Path=/;"));
 		assertNotNull(jdbc.queryForObject("select createAt from gl_session where sessionId = ?", Date.class, sid));
-		assertEquals(200, send("/admin/geliuser/list.do?geli-session=" + sid, null, null).statusCode());
+		assertEquals(200, send("/admin/geliuser/list.do", sid, null).statusCode());
+		// 请求参数里的会话号不算登录
+		assertEquals(302, send("/admin/geliuser/list.do?geli-session=" + sid, null, null).statusCode());
 		assertEquals(302, send("/login.do?st=nobody", null, null).statusCode());
 
 		HttpResponse<String> logout = send("/logout.do", sid, null);

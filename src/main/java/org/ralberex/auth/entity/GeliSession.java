@@ -88,11 +88,9 @@ public class GeliSession implements Serializable {
 				}
 			}
 		}
-		// 没有 cookie 时从请求参数中读取
+		// 会话号只从 cookie 读取
 		if (sessionId == null) {
-			sessionId = request.getParameter(GELI_SESSION_COOKIE); 
-			if (sessionId == null)
-				return null; 
+			return null; 
 		} 
 		GeliDao dao = GeliUtils.getDao();
 		try {
