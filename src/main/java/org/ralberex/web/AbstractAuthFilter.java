@@ -49,9 +49,9 @@ public abstract class AbstractAuthFilter implements Filter {
 		
 		GeliAuthFacade authFacade = env.getBean(GeliAuthFacade.class);
 		// For example, context path "/app" gives the prefix "/app/admin/".
-		String adminPerfix = new StringBuilder(String.valueOf(env.getServletContext().getContextPath())).append("/admin/").toString();
-		if (uri.startsWith(adminPerfix) && uri.endsWith(".do")){
-			if (authFacade.isAdmin() == false){
+		String adminPrefix = env.getServletContext().getContextPath() + "/admin/";
+		if (uri.startsWith(adminPrefix) && uri.endsWith(".do")){
+			if (!authFacade.isAdmin()){
 				HttpMethod method = env.getHttpMethod();
 				// HAS_RIGHT passes and HAS_NOT_RIGHT rejects. DEFAULT_RIGHT rejects POST and
 				// allows other methods only for an application user. Any other value is rejected.
