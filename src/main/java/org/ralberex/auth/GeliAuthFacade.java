@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -47,10 +48,9 @@ public class GeliAuthFacade {
 	} 
 
 	public Map<String, Object> getAuthResult(String securityToken) {
-		Map<String, Object> map = decode(httpGet(authServer
+		return decode(httpGet(authServer
 				+ "/security-server/authResult.do?st="
 				+ trimAndEncode(securityToken)));
-		return map;
 	}
 
 	final Map<Long, Boolean> adminMap = new ConcurrentHashMap<Long, Boolean>();
@@ -119,9 +119,7 @@ public class GeliAuthFacade {
 			HttpResponse httpResponse = httpClient.execute(get);
 			if (HttpStatus.SC_OK != httpResponse.getStatusLine().getStatusCode())
 				return null;
-			String result = EntityUtils.toString(httpResponse.getEntity(),
-					"gbk");
-			return result;
+			return EntityUtils.toString(httpResponse.getEntity(), "gbk");
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		} catch (ParseException ex) {
@@ -188,7 +186,7 @@ public class GeliAuthFacade {
 		if (!user.isEmpty()) {
 			if (result.isEmpty())
 				result.add(user);
-			else if (!java.util.Objects.equals(user.get("userId"), result.get(result.size() - 1).get(
+			else if (!Objects.equals(user.get("userId"), result.get(result.size() - 1).get(
 					"userId")))
 				result.add(user);
 		}
@@ -204,14 +202,14 @@ public class GeliAuthFacade {
 		if (this.isAdmin(userId)) {
 			return true;
 		}
-		List<String> ancs = resource.getAncestors();
+		List<String> ancestors = resource.getAncestors();
 		String sql = "select count(*) from gl_acl a, gl_role_function r where a.roleId = r.roleId and r.functionId = ? and a.userId = ? and a.resourceId in (";
 		StringBuilder buf = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
 		params.add(function.getFunctionId());
 		params.add(userId);
 		// 每个祖先资源对应一个占位符
-		for(String res : ancs) {
+		for(String res : ancestors) {
 			buf.append("?,");
 			params.add(res);
 		}
@@ -259,8 +257,7 @@ public class GeliAuthFacade {
 			return "";
 		}
 		try {
-			String encode = URLEncoder.encode(uriVal.trim(), "UTF-8");
-			return encode;
+			return URLEncoder.encode(uriVal.trim(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
