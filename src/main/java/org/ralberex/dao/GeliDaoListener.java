@@ -42,7 +42,7 @@ public class GeliDaoListener implements DaoListener {
 			return;
 		}
 		
-		GeliOrm geliOrm = (GeliOrm) env.getBean(GeliOrm.class);
+		GeliOrm geliOrm = env.getBean(GeliOrm.class);
 		switch(event){
 			case PreCreate:
 				ValueSetter vs = geliOrm.getCreateAtSetter(entityType);
@@ -56,7 +56,7 @@ public class GeliDaoListener implements DaoListener {
 					Object value = vs.getGetter().get(entity);
 					// The creator id is filled when it is null, numeric zero or an empty string.
 					// Any other value is kept.
-					if (vs.getGetter().get(entity) == null){
+					if (value == null){
 						vs.setValue(entity, user.getUserId());
 					}else if (value instanceof Number && ((Number)value).longValue() == 0L){
 						vs.setValue(entity, user.getUserId());
