@@ -52,8 +52,8 @@ public class GeliSession implements Serializable {
 	public String getSessionId() {
 		return sessionId;
 	} 
-	public void setSessionId(String authSessionId) {
-		this.sessionId = authSessionId;
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	} 
 	public static GeliUser getCurrentUser() {
 		GeliSession session = GeliSession.recognize(
