@@ -70,10 +70,10 @@ public class WebAutoConfiguration {
 	@ConditionalOnBean(name = "geliWebHandler")
 	public GeliWebHandler configGeliWebHandler(){
 		GeliWebHandler geliWebHandler = (GeliWebHandler)applicationContext.getBean("geliWebHandler");
-		AbstractHandlerMethodMapping<RequestMappingInfo> objHandlerMethodMapping =  
+		AbstractHandlerMethodMapping<RequestMappingInfo> handlerMapping =
 				(AbstractHandlerMethodMapping<RequestMappingInfo>) applicationContext.getBean("requestMappingHandlerMapping");
         // Requests that match no @RequestMapping method fall through to geliWebHandler.
-        objHandlerMethodMapping.setDefaultHandler(geliWebHandler);
+        handlerMapping.setDefaultHandler(geliWebHandler);
         LOG.debug("bean GeliWebHandler[geliWebHandler] config success!");
         
 		return geliWebHandler;
