@@ -81,9 +81,9 @@ public class GeliAuthController{
 			user.setUserId(acl.getUserId());
 			// "user.display" is split as "account - name", the same format selectUser builds with
 			// " - " between the account and the name.
-			String[] uan = env.param("user.display").split(" - ");
-			user.setAccount(uan[0]);
-			user.setName(uan[1]);
+			String[] accountAndName = env.param("user.display").split(" - ");
+			user.setAccount(accountAndName[0]);
+			user.setName(accountAndName[1]);
 			geliDao.create(user);
 		}
 		
@@ -133,13 +133,13 @@ public class GeliAuthController{
 			return null;
 		}
 		
-		//如果用户不在用户列表中，则增加，便于后述查询
+		//如果用户不在用户列表中，则增加，便于后续查询
 		if (geliDao.count("select count(*) from gl_user where userId = ?", acl.getUserId()) < 1){
 			GeliUser user = new GeliUser();
 			user.setUserId(acl.getUserId());
-			String[] uan = env.param("user.display").split(" - ");
-			user.setAccount(uan[0]);
-			user.setName(uan[1]);
+			String[] accountAndName = env.param("user.display").split(" - ");
+			user.setAccount(accountAndName[0]);
+			user.setName(accountAndName[1]);
 			geliDao.create(user);
 		}
 		
@@ -235,7 +235,7 @@ public class GeliAuthController{
 	 * Offers one fixed resource, "root".
 	 */
 	@RequestMapping(value = "/geliresource/select.do", method = RequestMethod.GET)
-	public String create(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	public String selectResource(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<div class=\"pageContent\">\n")
 				.append("    <div class=\"panelBar\">\n")
